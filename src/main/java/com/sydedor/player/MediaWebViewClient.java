@@ -10,6 +10,7 @@ import com.getcapacitor.BridgeWebViewClient;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -126,6 +127,8 @@ public class MediaWebViewClient extends BridgeWebViewClient {
                 skipped += n;
             }
         }
+        // The body ends at end, so a 206 sends just the bytes that Content-Range names.
+        stream = limit(stream, end - start + 1);
 
         WebResourceResponse response = new WebResourceResponse(mime, null, stream);
         if (ranged) {
@@ -168,6 +171,28 @@ public class MediaWebViewClient extends BridgeWebViewClient {
             if ((buf[offset + i] & 0xFF) != bytes[i]) return false;
         }
         return true;
+    }
+
+    private InputStream limit(InputStream in, long count) {
+        return new FilterInputStream(in) {
+            private long left = count;
+
+            @Override
+            public int read() throws IOException {
+                if (left <= 0) return -1;
+                int b = super.read();
+                if (b >= 0) left--;
+                return b;
+            }
+
+            @Override
+            public int read(byte[] buf, int off, int len) throws IOException {
+                if (left <= 0) return -1;
+                int n = super.read(buf, off, (int) Math.min(len, left));
+                if (n > 0) left -= n;
+                return n;
+            }
+        };
     }
 
     private WebResourceResponse errorResponse(int status, String reason) {
