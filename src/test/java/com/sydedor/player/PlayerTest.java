@@ -95,9 +95,11 @@ public class PlayerTest {
     }
 
     @Test
-    public void launchRunsTheBridgeInKioskModeAndReappliesIt() {
+    public void launchRunsTheBridgeInKioskModeAndReappliesIt() throws Exception {
         assertTrue(activity.getBridge().getPlugin("SignageNative") != null);
         assertTrue(activity.getBridge().getWebViewClient() instanceof MediaWebViewClient);
+        assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(new String(request("/", null).getData().readAllBytes(), StandardCharsets.UTF_8).contains("<title>"));
         assertTrue(screenKeptOn());
         assertTrue(barsHidden());
         // Bars swiped into view are hidden again on focus and on resume.
@@ -114,8 +116,13 @@ public class PlayerTest {
     }
 
     private WebResourceResponse media(String name, String range) {
+        return request(MediaWebViewClient.MEDIA_PATH + name, range);
+    }
+
+    /** A request as the WebView sends it to the bridge's client. */
+    private WebResourceResponse request(String path, String range) {
         Map<String, String> headers = range == null ? Collections.emptyMap() : Collections.singletonMap("Range", range);
-        Uri url = Uri.parse("https://localhost" + MediaWebViewClient.MEDIA_PATH + name);
+        Uri url = Uri.parse("https://localhost" + path);
         return activity.getBridge().getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
             public Uri getUrl() { return url; }
             public boolean isForMainFrame() { return false; }
