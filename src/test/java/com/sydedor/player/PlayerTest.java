@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -42,6 +40,7 @@ public class PlayerTest {
     private MainActivity activity;
     private WebView webView;
     private File files;
+    private File media;
     private int callbackId;
 
     @Before
@@ -50,6 +49,8 @@ public class PlayerTest {
         activity = controller.get();
         webView = activity.getBridge().getWebView();
         files = activity.getFilesDir();
+        media = new File(files, "media");
+        media.mkdirs();
     }
 
     /** Posts a call as the page does and returns the reply that reaches the page. */
@@ -139,8 +140,6 @@ public class PlayerTest {
 
     @Test
     public void mediaIsServedWithRanges() throws Exception {
-        File media = new File(files, "media");
-        media.mkdirs();
         byte[] png = new byte[70];
         byte[] magic = {(byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A};
         System.arraycopy(magic, 0, png, 0, magic.length);
@@ -176,8 +175,6 @@ public class PlayerTest {
 
     @Test
     public void mediaTypeComesFromMagicBytes() throws Exception {
-        File media = new File(files, "media");
-        media.mkdirs();
         Files.write(new File(media, "clip.png").toPath(), "\0\0\0\u0018ftypmp42....".getBytes(StandardCharsets.ISO_8859_1));
         Files.write(new File(media, "short.png").toPath(), new byte[] {(byte) 0x89, 0x50, 0x4E, 0x47});
         assertEquals("video/mp4", media("clip.png", null).getMimeType());
