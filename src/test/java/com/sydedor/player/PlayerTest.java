@@ -155,8 +155,9 @@ public class PlayerTest {
         assertEquals(206, closed.getStatusCode());
         assertEquals("bytes 8-15/70", closed.getResponseHeaders().get("Content-Range"));
         assertEquals(8, bodyLength(closed));
-        assertEquals("bytes 60-69/70", media("a.png", "bytes=60-").getResponseHeaders().get("Content-Range"));
-        assertEquals(10, bodyLength(media("a.png", "bytes=60-")));
+        WebResourceResponse open = media("a.png", "bytes=60-");
+        assertEquals("bytes 60-69/70", open.getResponseHeaders().get("Content-Range"));
+        assertEquals(10, bodyLength(open));
         WebResourceResponse suffix = media("a.png", "bytes=-1");
         assertEquals("bytes 69-69/70", suffix.getResponseHeaders().get("Content-Range"));
         assertEquals(42, suffix.getData().read());

@@ -2,13 +2,11 @@ package com.sydedor.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Starts the player in its host, Robolectric, as a device boots it: `mvn -q test -Dtest=StartPlayer`. */
@@ -16,9 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 public class StartPlayer {
     @Test
     public void start() {
-        Intent started = Device.boot();
-        System.out.println("Boot started: " + started.getComponent().flattenToShortString());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        MainActivity activity = Device.start().get();
+        System.out.println("Boot started: " + activity.getIntent().getComponent().flattenToShortString());
         WebView webView = activity.getBridge().getWebView();
         System.out.println("Bridge loaded: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("WebView client: " + activity.getBridge().getWebViewClient().getClass().getName());
