@@ -1,8 +1,10 @@
 package com.sydedor.player;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -351,8 +353,8 @@ public class SignageNativePlugin extends Plugin {
             return true;
         }
         int mode = context.getResources().getConfiguration().uiMode
-            & android.content.res.Configuration.UI_MODE_TYPE_MASK;
-        return mode == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION;
+            & Configuration.UI_MODE_TYPE_MASK;
+        return mode == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     @PluginMethod
@@ -382,13 +384,13 @@ public class SignageNativePlugin extends Plugin {
     public void restartApp(PluginCall call) {
         try {
             Context context = getContext();
-            android.content.Intent launch = context.getPackageManager()
+            Intent launch = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());
             if (launch == null) {
                 throw new IOException("No launch intent for this package");
             }
-            launch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Resolve first, then relaunch and exit from the UI thread once the
             // promise has had a chance to be delivered.
             call.resolve();
