@@ -1,5 +1,6 @@
 // Stand-in for the device's ServiceWorkerController, which Robolectric does not provide: the
-// bridge hands it the client that routes service-worker requests, and it keeps that client.
+// bridge hands it the client that routes service-worker requests, and as Robolectric runs no
+// service workers, nothing is routed and the client is not kept.
 package com.sydedor.player;
 
 import android.webkit.ServiceWorkerClient;
@@ -12,8 +13,6 @@ import org.robolectric.annotation.Implements;
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -21,7 +20,6 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 
